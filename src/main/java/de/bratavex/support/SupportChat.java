@@ -1,0 +1,70 @@
+package de.bratavex.support;
+
+import de.bratavex.commands.SupportCommand;
+import de.bratavex.support.listeners.PlayerListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.api.plugin.PluginManager;
+
+import org.bstats.bungeecord.Metrics;
+
+public class SupportChat extends Plugin {
+
+    public static final String PREFIX = "§8[§aSupportChat§8] §b";
+
+    public static final String NOPERM = "§8[§aSupportChat§8] §cNo permissions";
+    /**
+     * This is the waiting order, and index 0 is served next. The 30 is only an initial capacity,
+     * not a limit.
+     */
+    public static final List<ProxiedPlayer> queue = new ArrayList<>(30);
+    /**
+     * Each chat is stored once, keyed by the accepting player, with the accepted player as the
+     * value.
+     */
+    public static final Map<ProxiedPlayer, ProxiedPlayer> partner = new HashMap<>();
+
+    @Override
+    public void onEnable() {
+
+        PluginManager pm = this.getProxy().getPluginManager();
+        pm.registerCommand(this, new SupportCommand("support"));
+        pm.registerListener(this, new PlayerListener());
+        new Metrics(this);
+
+        // delay 1 minute
+        ProxyServer.getInstance().getScheduler().schedule(this, new RememberRunnable(), 1, TimeUnit.MINUTES);
+
+    }
+
+    @Override
+    public void onDisable() {
+    }
+
+    /**
+     * This is a reverse lookup that scans all pairs. It returns null for a null player or one that
+     * is not an accepted player.
+     */
+    public static ProxiedPlayer getKey(ProxiedPlayer player) {
+        if (player == null)
+            return null;
+
+        for (Map.Entry<ProxiedPlayer, ProxiedPlayer> entry : partner.entrySet()) {
+
+            if (player.equals(entry.getValue()))
+                return entry.getKey();
+
+        }
+
+        return null;
+    }
+
+}
