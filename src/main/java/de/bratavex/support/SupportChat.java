@@ -21,6 +21,9 @@ public class SupportChat extends Plugin {
     public static final String PREFIX = "§8[§aSupportChat§8] §b";
 
     public static final String NOPERM = "§8[§aSupportChat§8] §cNo permissions";
+
+    // The plugin id that bStats assigns; set it once the plugin is registered there.
+    private static final int BSTATS_ID = 0;
     /**
      * This is the waiting order, and index 0 is served next. The 30 is only an initial capacity,
      * not a limit.
@@ -38,7 +41,7 @@ public class SupportChat extends Plugin {
         PluginManager pm = this.getProxy().getPluginManager();
         pm.registerCommand(this, new SupportCommand("support"));
         pm.registerListener(this, new PlayerListener());
-        new Metrics(this);
+        new Metrics(this, BSTATS_ID);
 
         // delay 1 minute
         ProxyServer.getInstance().getScheduler().schedule(this, new RememberRunnable(), 1, TimeUnit.MINUTES);
