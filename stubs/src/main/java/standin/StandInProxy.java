@@ -1,7 +1,6 @@
 /*
  * Stand-in for the BungeeCord proxy, not the proxy: it loads the plugins of a folder through the
- * API's real PluginManager, then reads lines from standard input: "join NAME [PERMISSION ...]",
- * "NAME: TEXT" (chat or /command), "quit NAME", and any other line as a console command.
+ * API's real PluginManager and plays the lines of standard input (see README).
  */
 package standin;
 

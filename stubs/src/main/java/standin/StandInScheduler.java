@@ -27,7 +27,6 @@ public class StandInScheduler implements TaskScheduler {
     public class Task implements ScheduledTask {
 
         public final long delayMillis;
-        private final int id = tasks.size();
         private final Plugin owner;
         private final Runnable task;
 
@@ -39,7 +38,7 @@ public class StandInScheduler implements TaskScheduler {
 
         @Override
         public int getId() {
-            return id;
+            throw new UnsupportedOperationException();
         }
 
         @Override
