@@ -94,6 +94,7 @@ public class StandInProxy extends ProxyServer {
         }
     }
 
+    @Override
     public StandInScheduler getScheduler() {
         return scheduler;
     }
