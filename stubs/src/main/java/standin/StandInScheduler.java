@@ -24,7 +24,7 @@ public class StandInScheduler implements TaskScheduler {
         return thread;
     });
 
-    public class Task implements ScheduledTask {
+    public static class Task implements ScheduledTask {
 
         public final long delayMillis;
         private final Plugin owner;
