@@ -1,6 +1,6 @@
 /*
- * Stand-in for the BungeeCord proxy, not the proxy: runs each task once after its delay and keeps
- * the tasks it was given.
+ * Stand-in for the BungeeCord proxy, not the proxy: runs each task after its delay, then every
+ * period, and keeps the tasks it was given.
  */
 package standin;
 
@@ -27,13 +27,15 @@ public class StandInScheduler implements TaskScheduler {
     public static class Task implements ScheduledTask {
 
         public final long delayMillis;
+        public final long periodMillis;
         private final Plugin owner;
         private final Runnable task;
 
-        Task(Plugin owner, Runnable task, long delayMillis) {
+        Task(Plugin owner, Runnable task, long delayMillis, long periodMillis) {
             this.owner = owner;
             this.task = task;
             this.delayMillis = delayMillis;
+            this.periodMillis = periodMillis;
         }
 
         @Override
@@ -59,10 +61,7 @@ public class StandInScheduler implements TaskScheduler {
 
     @Override
     public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-        Task scheduled = new Task(owner, task, unit.toMillis(delay));
-        tasks.add(scheduled);
-        executor.schedule(task, delay, unit);
-        return scheduled;
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -87,7 +86,10 @@ public class StandInScheduler implements TaskScheduler {
 
     @Override
     public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) {
-        throw new UnsupportedOperationException();
+        Task scheduled = new Task(owner, task, unit.toMillis(delay), unit.toMillis(period));
+        tasks.add(scheduled);
+        executor.scheduleAtFixedRate(task, delay, period, unit);
+        return scheduled;
     }
 
     @Override

@@ -3,10 +3,10 @@ package de.bratavex.support;
 import de.bratavex.commands.SupportCommand;
 import de.bratavex.support.listeners.PlayerListener;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -25,15 +25,14 @@ public class SupportChat extends Plugin {
     // The plugin id that bStats assigns; set it once the plugin is registered there.
     private static final int BSTATS_ID = 0;
     /**
-     * This is the waiting order, and index 0 is served next. The 30 is only an initial capacity,
-     * not a limit.
+     * This is the waiting order, and index 0 is served next.
      */
-    public static final List<ProxiedPlayer> queue = new ArrayList<>(30);
+    public static final List<ProxiedPlayer> queue = new CopyOnWriteArrayList<>();
     /**
      * Each chat is stored once, keyed by the accepting player, with the accepted player as the
      * value.
      */
-    public static final Map<ProxiedPlayer, ProxiedPlayer> partner = new HashMap<>();
+    public static final Map<ProxiedPlayer, ProxiedPlayer> partner = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -43,8 +42,8 @@ public class SupportChat extends Plugin {
         pm.registerListener(this, new PlayerListener());
         new Metrics(this, BSTATS_ID);
 
-        // delay 1 minute
-        ProxyServer.getInstance().getScheduler().schedule(this, new RememberRunnable(), 1, TimeUnit.MINUTES);
+        // every minute, the first after 1 minute
+        ProxyServer.getInstance().getScheduler().schedule(this, new RememberRunnable(), 1, 1, TimeUnit.MINUTES);
 
     }
 

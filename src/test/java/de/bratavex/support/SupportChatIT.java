@@ -68,6 +68,7 @@ class SupportChatIT {
         StandInScheduler.Task task = proxy.getScheduler().tasks.get(0);
         assertEquals("SupportChat", task.getOwner().getDescription().getName());
         assertEquals(60000, task.delayMillis);
+        assertEquals(60000, task.periodMillis);
     }
 
     @Test
