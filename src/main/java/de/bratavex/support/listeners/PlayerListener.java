@@ -22,13 +22,13 @@ public class PlayerListener implements Listener {
 			msg = msg.substring(2).trim();
 			// Each pair is stored once, player as key or value, so both sides are checked.
 			if (SupportChat.partner.containsKey(p)) {
-				p.sendMessage("§8[" + "§aSupportChat" + "§8] " + "§eMe" + " \u00BB §7" + msg);
-				SupportChat.partner.get(p).sendMessage("§8[" + "§aSupportChat" + "§8] " + "§e" + p.getName() + " \u00BB §7" + msg);
+				p.sendMessage("§8[§aSupportChat§8] §eMe \u00BB §7" + msg);
+				SupportChat.partner.get(p).sendMessage("§8[§aSupportChat§8] §e" + p.getName() + " \u00BB §7" + msg);
 				// Cancelling keeps the message out of public chat.
 				e.setCancelled(true);
 			} else if (SupportChat.partner.containsValue(p)) {
-				p.sendMessage("§8[" + "§aSupportChat" + "§8] " + "§eMe" + " \u00BB §7" + msg);
-				SupportChat.getKey(p).sendMessage("§8[" + "§aSupportChat" + "§8] " + "§e" + p.getName() + " \u00BB §7" + msg);
+				p.sendMessage("§8[§aSupportChat§8] §eMe \u00BB §7" + msg);
+				SupportChat.getKey(p).sendMessage("§8[§aSupportChat§8] §e" + p.getName() + " \u00BB §7" + msg);
 				e.setCancelled(true);
 			}
 		}
@@ -39,12 +39,12 @@ public class PlayerListener implements Listener {
 		ProxiedPlayer p = e.getPlayer();
 		if (SupportChat.queue.contains(p)) SupportChat.queue.remove(p);
 		if (SupportChat.partner.containsKey(p)) {
-			SupportChat.partner.get(p).sendMessage("§8[" + "§aSupportChat" + "§8] " + "§bYour partner left the server");
+			SupportChat.partner.get(p).sendMessage(SupportChat.PREFIX + "Your partner left the server");
 			SupportChat.partner.remove(p);
 			return;
 		}
 		if (SupportChat.partner.containsValue(p)) {
-			SupportChat.getKey(p).sendMessage("§8[" + "§aSupportChat" + "§8] " + "§bYour partner left the server");
+			SupportChat.getKey(p).sendMessage(SupportChat.PREFIX + "Your partner left the server");
 			// The pair is removed through its key side.
 			SupportChat.partner.remove(SupportChat.getKey(p));
 			return;
