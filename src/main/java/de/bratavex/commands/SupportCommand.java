@@ -27,21 +27,21 @@ public class SupportCommand extends Command {
         // Bare /support prints the version line plus help for only those subcommands the sender
         // holds a permission for.
         if (args.length == 0) {
-            cs.sendMessage("§8[§aSupportChat§8] §bSupportChat v" +
+            cs.sendMessage(SupportChat.PREFIX + "SupportChat v" +
                     ProxyServer.getInstance().getPluginManager().getPlugin("SupportChat").getDescription().getVersion() +
                     " by Alex Example");
             if (cs.hasPermission("support.get")) {
-                cs.sendMessage("§8[§aSupportChat§8] §b§e/support get §8- §bPuts you in the queue");
+                cs.sendMessage(SupportChat.PREFIX + "§e/support get §8- §bPuts you in the queue");
             }
             if (cs.hasPermission("support.list")) {
-                cs.sendMessage("§8[§aSupportChat§8] §b§e/support list §8- §bShows all players in the queue");
+                cs.sendMessage(SupportChat.PREFIX + "§e/support list §8- §bShows all players in the queue");
             }
             if (cs.hasPermission("support.leave")) {
-                cs.sendMessage("§8[§aSupportChat§8] §b§e/support leave §8- §bKicks you out of the queue or a SupportChat");
+                cs.sendMessage(SupportChat.PREFIX + "§e/support leave §8- §bKicks you out of the queue or a SupportChat");
             }
             if (cs.hasPermission("support.accept")) {
-                cs.sendMessage("§8[§aSupportChat§8] §b§e/support next §8- §bAccepts the next player in the queue");
-                cs.sendMessage("§8[§aSupportChat§8] §b§e/support accept <player> §8- §bAccepts the specified player in the queue");
+                cs.sendMessage(SupportChat.PREFIX + "§e/support next §8- §bAccepts the next player in the queue");
+                cs.sendMessage(SupportChat.PREFIX + "§e/support accept <player> §8- §bAccepts the specified player in the queue");
             }
         } else if (args.length > 0) {
             // Lowercasing the subcommand makes matching case-insensitive; it overwrites args[0] in
