@@ -14,17 +14,17 @@ public class RememberRunnable implements Runnable {
         if (SupportChat.queue.isEmpty())
             return;
 
-        int i = SupportChat.queue.size();
+        int waiting = SupportChat.queue.size();
 
         for (ProxiedPlayer p : ProxyServer.getInstance().getPlayers()) {
             if (!(p.hasPermission("support.list") || p.hasPermission("support.*")))
                 continue;
             // When exactly one player waits, the singular wording is used.
-            if (i == 1) {
+            if (waiting == 1) {
                 p.sendMessage(SupportChat.PREFIX + "There is §eone §bplayer in the queue");
                 continue;
             }
-            p.sendMessage(SupportChat.PREFIX + "There are §e" + i + " §bplayers §bin the queue");
+            p.sendMessage(SupportChat.PREFIX + "There are §e" + waiting + " §bplayers §bin the queue");
 
         }
 
